@@ -7,30 +7,38 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * The device's part that Robolectric's Android lacks, for the start and the tests alike: a WebView
- * package, a ServiceWorkerController, an uptime, the system's chooser, and apps that take intents.
+ * package, a ServiceWorkerController, a WebView history, a cookie store that is flushed to disk, an uptime, the system's
+ * chooser, the apps that take intents, and the WebView and page that drive the app.
  */
 public final class Device {
 
   private Device() {}
 
-  /** A WebView's service worker controller, registered in robolectric.properties. */
+  /** A WebView's service worker controller (robolectric.properties registers these shadows). */
   @Implements(ServiceWorkerController.class)
   public static class ShadowServiceWorkerController {
     @Implementation
@@ -47,9 +55,38 @@ public final class Device {
     }
   }
 
+  /** A WebView whose loads enter its back history; loading the page it shows replaces that entry. */
+  @Implements(WebView.class)
+  public static class ShadowHistoryWebView extends ShadowWebView {
+    @Implementation
+    @Override
+    protected void loadUrl(String url, Map<String, String> headers) {
+      boolean samePage = url.equals(getUrl());
+      super.loadUrl(url, headers);
+      if (!samePage) pushEntryToHistory(url);
+    }
+  }
+
+  /** A WebView's cookie store, which counts its flushes to disk. */
+  @Implements(CookieManager.class)
+  public static class ShadowCookieStore {
+    public static int flushes;
+    private static final CookieManager STORE = new RoboCookieManager() {
+      @Override
+      public void flush() {
+        flushes++;
+      }
+    };
+
+    @Implementation
+    protected static CookieManager getInstance() {
+      return STORE;
+    }
+  }
+
   /**
-   * Starts the app as the launcher does, or, for a link, as Android does for an app whose intent
-   * filter takes it. Intents that no installed activity takes throw ActivityNotFoundException.
+   * Starts the app as the launcher does, or with a VIEW intent for a link. From then on, an intent
+   * that no installed activity takes throws ActivityNotFoundException, as on a device.
    */
   public static ActivityController<MainActivity> start(String link) {
     PackageInfo webView = new PackageInfo();
@@ -82,5 +119,31 @@ public final class Device {
 
   public static WebView webView(MainActivity activity) {
     return activity.getBridge().getWebView();
+  }
+
+  /** The page navigates to url: Capacitor's WebView client decides, and the WebView loads what it keeps. */
+  public static void navigate(MainActivity activity, String url) {
+    WebView webView = webView(activity);
+    if (!webView.getWebViewClient().shouldOverrideUrlLoading(webView, url)) webView.loadUrl(url);
+    settle();
+  }
+
+  /**
+   * The page calls Capacitor.Plugins.AppShell[method](options): the message goes in as
+   * native-bridge.js posts it. Returns the script with which the bridge answered the page.
+   */
+  public static String call(MainActivity activity, String method, String options) {
+    ((MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge")).postMessage(
+        "{\"callbackId\":\"1\",\"pluginId\":\"AppShell\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    settle();
+    return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+  }
+
+  /** Runs what the app's threads have queued: Capacitor's plugin thread, then the main thread. */
+  public static void settle() {
+    for (Looper looper : ShadowLooper.getAllLoopers()) {
+      if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
   }
 }

@@ -1,7 +1,6 @@
 #!/bin/bash
-# Unpacks the AARs that dependency:copy put in target/deps (their classes into target/classes, their
-# res/ beside), then links the app's, Capacitor's and the AARs' resources and assets with Debian's aapt
-# into target/app.apk, which Robolectric loads, and writes R for the library packages.
+# Unpacks the jars and AARs in target/deps into target/classes, then links the app's, Capacitor's and
+# the AARs' resources and assets with aapt into target/app.apk, and writes R for the library packages.
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 cd target

@@ -29,11 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.Map;
 
-/**
- * The device's part that Robolectric's Android lacks, for the start and the tests alike: a WebView
- * package, a ServiceWorkerController, a WebView history, a cookie store that is flushed to disk, an uptime, the system's
- * chooser, the apps that take intents, and the WebView and page that drive the app.
- */
+/** The device's part that Robolectric's Android lacks, for the start and the tests alike. */
 public final class Device {
 
   private Device() {}
@@ -85,8 +81,8 @@ public final class Device {
   }
 
   /**
-   * Starts the app as the launcher does, or with a VIEW intent for a link. From then on, an intent
-   * that no installed activity takes throws ActivityNotFoundException, as on a device.
+   * Starts the app as the launcher does, or with a VIEW intent for a link, on a device that has been
+   * up for an hour and where an intent that no installed activity takes throws ActivityNotFoundException.
    */
   public static ActivityController<MainActivity> start(String link) {
     PackageInfo webView = new PackageInfo();
@@ -128,10 +124,7 @@ public final class Device {
     settle();
   }
 
-  /**
-   * The page calls Capacitor.Plugins.AppShell[method](options): the message goes in as
-   * native-bridge.js posts it. Returns the script with which the bridge answered the page.
-   */
+  /** The page calls Capacitor.Plugins.AppShell[method](options) as native-bridge.js posts it; returns the bridge's answer. */
   public static String call(MainActivity activity, String method, String options) {
     ((MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge")).postMessage(
         "{\"callbackId\":\"1\",\"pluginId\":\"AppShell\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");

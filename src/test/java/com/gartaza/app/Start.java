@@ -23,19 +23,16 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/**
- * The start: MainActivity on Robolectric's Android (with Device's part of a device), driven by
- * events on standard input, one a line, as Android, the WebView and the site's pages would; after
- * each event it prints what the app did. JUnit only gives it Robolectric's sandbox: it is no test.
- */
+/** The start (README.md): JUnit only gives it Robolectric's sandbox; it is no test. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-  private static final String EVENTS = "events: link URL | download URL MIME | back | wait SECONDS"
-      + " | open URL | call METHOD JSON | pause | app SCHEME PACKAGE (installs an app for the scheme)";
+  private static final String EVENTS = "events: link URL, download URL MIME, back, wait SECONDS,"
+      + " open URL, call METHOD JSON, pause, app SCHEME PACKAGE";
 
   public static void main(String[] args) {
     if (args.length > 0) System.setProperty("start.link", args[0]);
+    System.setProperty("robolectric.usePreinstrumentedJars", "false");
     Result result = new JUnitCore().run(Start.class);
     result.getFailures().forEach(f -> System.out.println(f.getTrace()));
     // Robolectric's looper threads outlive the run.

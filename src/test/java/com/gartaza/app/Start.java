@@ -60,7 +60,7 @@ public class Start {
               .idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
           case "open" -> controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])));
           case "call" -> answer = Device.call(activity, w[1], w.length > 2 ? w[2] : "{}");
-          case "pause" -> controller.pause().stop();
+          case "pause" -> controller.pause().stop().restart().resume(); // and the user returns
           case "app" -> Device.install(w[2], w[1]);
           default -> throw new IllegalArgumentException(EVENTS);
         }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
 import android.webkit.ServiceWorkerClient;
@@ -111,6 +112,16 @@ public final class Device {
     ComponentName activity = new ComponentName(pkg, pkg + ".Main");
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
+  }
+
+  public static boolean secure(MainActivity activity) {
+    return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+  }
+
+  /** Another app opens a link in the running single-task activity. */
+  public static void open(ActivityController<MainActivity> controller, String link) {
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    settle();
   }
 
   public static WebView webView(MainActivity activity) {

@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.WindowManager;
 import android.webkit.DownloadListener;
 
 import androidx.webkit.WebViewCompat;
@@ -46,7 +45,7 @@ public class MainActivityTest {
   }
 
   private boolean secure() {
-    return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+    return Device.secure(activity);
   }
 
   private String url() {
@@ -55,11 +54,6 @@ public class MainActivityTest {
 
   private static Intent started() {
     return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-  }
-
-  private void open(String link) {
-    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-    Device.settle();
   }
 
   @Test
@@ -163,11 +157,11 @@ public class MainActivityTest {
   public void ownHttpsLinksOpenTheSiteOnAColdStartAndWhileRunning() {
     start("https://www.learnhub.example/deep");
     assertEquals("https://www.learnhub.example/deep", url());
-    open(ROOT + "/next");
+    Device.open(controller, ROOT + "/next");
     assertEquals(ROOT + "/next", url());
     String[] ignored = {"http://learnhub.example/a", "https://other.example/a", "https:/a"};
     for (String link : ignored) {
-      open(link);
+      Device.open(controller, link);
       assertEquals(ROOT + "/next", url());
     }
     for (String link : ignored) {

@@ -3,9 +3,7 @@ package com.gartaza.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.view.WindowManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -58,7 +56,7 @@ public class Start {
           case "back" -> activity.getOnBackPressedDispatcher().onBackPressed();
           case "wait" -> shadowOf(Looper.getMainLooper())
               .idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
-          case "open" -> controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])));
+          case "open" -> Device.open(controller, w[1]);
           case "call" -> answer = Device.call(activity, w[1], w.length > 2 ? w[2] : "{}");
           case "pause" -> controller.pause().stop().restart().resume(); // and the user returns
           case "app" -> Device.install(w[2], w[1]);
@@ -76,8 +74,7 @@ public class Start {
   private static int flushes;
 
   private static void report(MainActivity activity, String answer) {
-    boolean secure = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
-    System.out.println("url " + Device.webView(activity).getUrl() + " | FLAG_SECURE " + (secure ? "on" : "off"));
+    System.out.println("url " + Device.webView(activity).getUrl() + " | FLAG_SECURE " + (Device.secure(activity) ? "on" : "off"));
     for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
       System.out.println("started " + i.toUri(0));
       Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);

@@ -172,7 +172,7 @@ public class AppShellPlugin extends Plugin {
   // --- lifecycle -----------------------------------------------------------
 
   @Override
-  protected void handleOnNewIntent(android.content.Intent intent) {
+  protected void handleOnNewIntent(Intent intent) {
     super.handleOnNewIntent(intent);
     Uri data = intent == null ? null : intent.getData();
     if (isOwnLink(data)) {
@@ -285,27 +285,27 @@ public class AppShellPlugin extends Plugin {
 
   private void openExternalUri(Uri uri) {
     try {
-      android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_VIEW, uri);
+      Intent i = new Intent(Intent.ACTION_VIEW, uri);
       // If no app can open the URI, it is only logged and nothing opens.
-      i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+      i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       getContext().startActivity(i);
-    } catch (android.content.ActivityNotFoundException e) {
+    } catch (ActivityNotFoundException e) {
       Logger.warn(TAG, "No app for " + uri);
     }
   }
 
   private void openIntentUri(String url) {
     try {
-      android.content.Intent i = android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME);
+      Intent i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
       // With BROWSABLE added and component and selector cleared, the system picks a browsable
       // activity, never a component named inside the URI.
-      i.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+      i.addCategory(Intent.CATEGORY_BROWSABLE);
       i.setComponent(null);
       i.setSelector(null);
-      i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+      i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       try {
         getContext().startActivity(i);
-      } catch (android.content.ActivityNotFoundException e) {
+      } catch (ActivityNotFoundException e) {
         // The fallback comes from the intent URI itself. Without it, a missing app leaves the tap
         // with no effect.
         String fallback = i.getStringExtra("browser_fallback_url");
@@ -373,19 +373,19 @@ public class AppShellPlugin extends Plugin {
       body.append(url);
     }
 
-    android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
+    Intent send = new Intent(Intent.ACTION_SEND);
     send.setType("text/plain");
     if (title != null && !title.isEmpty()) {
-      send.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+      send.putExtra(Intent.EXTRA_SUBJECT, title);
     }
-    send.putExtra(android.content.Intent.EXTRA_TEXT, body.toString());
-    android.content.Intent chooser = android.content.Intent.createChooser(send,
+    send.putExtra(Intent.EXTRA_TEXT, body.toString());
+    Intent chooser = Intent.createChooser(send,
         title == null || title.isEmpty() ? "اشتراک‌گذاری" : title);
-    chooser.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try {
       getContext().startActivity(chooser);
       call.resolve();
-    } catch (android.content.ActivityNotFoundException e) {
+    } catch (ActivityNotFoundException e) {
       call.reject("no share target");
     }
   }

@@ -163,9 +163,8 @@ public class AppShellPlugin extends Plugin {
     // Cold start by deep link to the site
     Uri launch = getActivity().getIntent() == null ? null : getActivity().getIntent().getData();
     if (isOwnLink(launch)) {
-      final Uri target = launch;
       // Posted to the WebView's queue so the load runs after the current UI-thread work finishes.
-      webView.post(() -> webView.loadUrl(target.toString()));
+      webView.post(() -> webView.loadUrl(launch.toString()));
     }
   }
 
